@@ -122,7 +122,7 @@ public class DeliciousPosterTest {
             .contains("The MT URL you used isn't valid."));
       assertTrue(main(config("blogurl", "http://localhost:" + freePort() + "/RPC2"), "-1")
             .contains("There was a problem contacting your MT server."));
-            assertTrue(main(config("blogpassword", "wrong"), "-1")
+      assertTrue(main(config("blogpassword", "wrong"), "-1")
             .contains("There was a problem contacting your XML-RPC service."));
    }
 
