@@ -146,8 +146,7 @@ public class DeliciousPoster {
    public static List getEntries(DeliciousPosterConfig config, Date date) {
       Delicious yummy = new Delicious(config.getDelicioususername(), 
             config.getDeliciouspassword(), config.getApiEndPoint());
-      List entries =  yummy.getPostsForDate(null, date);
-      return entries;
+      return yummy.getPostsForDate(null, date);
    }
    
    /**
