@@ -96,8 +96,7 @@ public class DeliciousPoster {
                context.put("posts",entries.toArray());
                context.put("config",config);
                
-               Template template = null;
-               template = Velocity.getTemplate(config.getVelocitytemplate());
+               Template template = Velocity.getTemplate(config.getVelocitytemplate());
                template.merge(context, sw);
             } catch (ResourceNotFoundException rnfe) {
                System.out.println(
