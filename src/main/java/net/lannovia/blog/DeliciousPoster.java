@@ -101,14 +101,18 @@ public class DeliciousPoster {
             } catch (ResourceNotFoundException rnfe) {
                System.out.println(
                   "The Velocity template wasn't found.");
+               return;
             } catch (ParseErrorException pee) {
                System.out.println(
                   "The Velocity template couldn't be parsed: " + pee.getMessage());
+               return;
             } catch (MethodInvocationException mie) {
                System.out.println(
                   "The Velocity template execution failed.");
+               return;
             } catch (Exception e) {
                System.out.println("The Velocity process failed.");
+               return;
             }
             
             // generate blog title based on date

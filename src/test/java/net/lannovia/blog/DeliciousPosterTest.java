@@ -110,10 +110,12 @@ public class DeliciousPosterTest {
 
    @Test
    public void renderingFailuresAreReported() throws Exception {
-      assertTrue(main(config("velocitytemplate", "target/missing.vm"), "-1")
-            .contains("The Velocity template wasn't found."));
-      assertTrue(main(config("velocitytemplate", "target/bad.vm"), "-1")
-            .contains("The Velocity template couldn't be parsed: "));
+      String out = main(config("velocitytemplate", "target/missing.vm"), "-1");
+      assertTrue(out.contains("The Velocity template wasn't found."));
+      assertFalse(out, out.contains("title: "));
+      out = main(config("velocitytemplate", "target/bad.vm"), "-1");
+      assertTrue(out.contains("The Velocity template couldn't be parsed: "));
+      assertFalse(out, out.contains("title: "));
    }
 
    @Test
