@@ -27,7 +27,12 @@ public class DeliciousPosterConfig {
       Properties props = new Properties();
       // A relative path resolves against the working directory. A missing file raises
       // FileNotFoundException, an IOException, which main reports as a missing properties file.
-      props.load(new FileInputStream(properties));
+      FileInputStream in = new FileInputStream(properties);
+      try {
+         props.load(in);
+      } finally {
+         in.close();
+      }
             
       DeliciousPosterConfig config = new DeliciousPosterConfig(); 
       
